@@ -30,7 +30,7 @@ public class oscilloscope extends PApplet {
    int bottom = y_center + y_fac;
 
    int sample_frequency = 44100;
-   int sample_duration = max_frames / sample_frequency * 1000;
+   int sample_duration = max_frames * 1000 / sample_frequency;
    float time_unit = (float)(1);
 
    boolean init = true;
@@ -38,8 +38,11 @@ public class oscilloscope extends PApplet {
    boolean reinit = false;
    boolean is_pause = false;
 
+   public void settings() {
+	   size(max_frames, y_center*2, P3D);
+   }
+
    public void setup() {
-	   size(max_frames, y_center*2, "processing.opengl.PGraphicsGL");
       Sonia.start(this);
       LiveInput.start();
 
@@ -54,9 +57,9 @@ public class oscilloscope extends PApplet {
       buffer = new float[max_frames];
       sample_0 = new Sample(max_frames, sample_frequency);
       sample_1 = new Sample(max_frames, sample_frequency);
-      sample_duration = max_frames / sample_frequency * 1000;
-      // For 1102 frames at 44100 Hz, time_unit ≈ 6.25.
-      time_unit = toFloat(max_frames) / toFloat(sample_frequency) * 250;
+      sample_duration = max_frames * 1000 / sample_frequency;
+      // A fifth of the window in ms: for 1102 frames at 44100 Hz, time_unit ≈ 5.
+      time_unit = parseFloat(max_frames) / parseFloat(sample_frequency) * 200;
    }
 
    public void getSoundBuffer() {
@@ -73,15 +76,15 @@ public class oscilloscope extends PApplet {
             sample_0.read(buffer);
             init_buffer = false;
          } else {
-            delay((max_frames - sample_0.getNumFrames()) /
-                  sample_frequency * 1000);
+            delay((max_frames - sample_0.getNumFrames()) * 1000 /
+                  sample_frequency);
             LiveInput.startRec(sample_1, 0, max_frames);
             sample_0.read(buffer);
             current_buffer = 1;
          }
       } else {
-         delay((max_frames - sample_1.getNumFrames()) /
-               sample_frequency * 1000);
+         delay((max_frames - sample_1.getNumFrames()) * 1000 /
+               sample_frequency);
          LiveInput.startRec(sample_0, 0, max_frames);
          sample_1.read(buffer);
          current_buffer = 0;
@@ -125,8 +128,8 @@ public class oscilloscope extends PApplet {
          for (int i = 0; i < max_width - 1; i++) {
             // A sample of ±1 maps to y_fac = 120 pixels either side of y_center, between top and
             // bottom.
-            line(i, y_center - toInt(buffer[x] * y_fac), 2,
-                 i + 1, y_center - toInt(buffer[x + step] * y_fac), 2);
+            line(i, y_center - parseInt(buffer[x] * y_fac), 2,
+                 i + 1, y_center - parseInt(buffer[x + step] * y_fac), 2);
             x += step;
          }
 
@@ -186,9 +189,9 @@ public class oscilloscope extends PApplet {
       }
    }
 
-   public void stop() {
+   public void dispose() {
       Sonia.stop();
-      super.stop();
+      super.dispose();
    }
 
    public static void main(String[] args) {
