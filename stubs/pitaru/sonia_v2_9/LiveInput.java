@@ -74,9 +74,9 @@ public class LiveInput {
 
 	public static synchronized void startRec(Sample sample, int start, int frames) {
 		sample.start = start;
-		sample.end = Math.min(start + frames, sample.data.length);
+		sample.end = start + frames;
 		sample.written = 0;
-		recording = sample.start < sample.end ? sample : null;
+		recording = sample;
 	}
 
 	public static synchronized void stopRec(Sample sample) {
