@@ -67,6 +67,10 @@ public class OscilloscopeTest {
 		});
 	}
 
+	static float[] buffer() throws Exception {
+		return onSketch(() -> sketch.buffer.clone());
+	}
+
 	static float range(float[] buffer, int from) {
 		float min = 1, max = -1;
 		for (int i = from; i < buffer.length; i++) {
@@ -89,7 +93,7 @@ public class OscilloscopeTest {
 
 	@Test
 	void traceShowsTheTone() throws Exception {
-		float[] buffer = onSketch(() -> sketch.buffer.clone());
+		float[] buffer = buffer();
 		assertEquals(1, range(buffer, 0), 0.05);
 		for (int i = 0; i < 400; i++) {
 			assertEquals(buffer[i], buffer[i + 441], 0.01, "two periods apart at " + i);
@@ -102,12 +106,12 @@ public class OscilloscopeTest {
 	void spacePausesAndResumes() throws Exception {
 		press(32);
 		frames(2);
-		float[] paused = onSketch(() -> sketch.buffer.clone());
+		float[] paused = buffer();
 		frames(3);
-		assertArrayEquals(paused, onSketch(() -> sketch.buffer.clone()));
+		assertArrayEquals(paused, buffer());
 		press(32);
 		frames(3);
-		assertFalse(Arrays.equals(paused, onSketch(() -> sketch.buffer.clone())));
+		assertFalse(Arrays.equals(paused, buffer()));
 	}
 
 	@Test
@@ -122,7 +126,7 @@ public class OscilloscopeTest {
 		frames(5);
 		assertEquals(2204, sketch.max_frames);
 		assertEquals(9.995, sketch.time_unit, 0.001);
-		float[] buffer = onSketch(() -> sketch.buffer.clone());
+		float[] buffer = buffer();
 		assertEquals(2204, buffer.length);
 		assertTrue(range(buffer, 1984) > 0.5, "last tenth is flat");
 		press(38);

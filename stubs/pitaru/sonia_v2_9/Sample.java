@@ -13,7 +13,7 @@ public class Sample {
 
 	public void read(float[] buffer) {
 		synchronized (LiveInput.class) {
-			System.arraycopy(data, 0, buffer, 0, Math.min(data.length, buffer.length));
+			System.arraycopy(data, 0, buffer, 0, data.length);
 		}
 	}
 
