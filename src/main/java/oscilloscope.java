@@ -68,13 +68,14 @@ public class oscilloscope extends PApplet {
       // so capture goes on while the frame is drawn.
       if (current_buffer == 0) {
          // The first pass after start or a resize records into sample_0, then starts sample_1 and
-         // reads sample_0, leaving current_buffer at 0.
+         // reads sample_0, so current_buffer becomes 1.
          if (init_buffer) {
             LiveInput.startRec(sample_0, 0, max_frames);
             delay(sample_duration);
             LiveInput.startRec(sample_1, 0, max_frames);
             sample_0.read(buffer);
             init_buffer = false;
+            current_buffer = 1;
          } else {
             delay((max_frames - sample_0.getNumFrames()) * 1000 /
                   sample_frequency);
@@ -175,12 +176,12 @@ public class oscilloscope extends PApplet {
          break;
       case 38:
          // Up arrow shortens the window by max_width frames, but not below max_width.
-         new_max_frames -= (max_frames == max_width ? 0 : max_width);
+         new_max_frames -= (new_max_frames == max_width ? 0 : max_width);
          reinit = true;
          break;
       case 40:
          // Down arrow lengthens it by max_width, up to 15 times max_width.
-         new_max_frames += (max_frames == max_width * 15 ? 0 : max_width);
+         new_max_frames += (new_max_frames == max_width * 15 ? 0 : max_width);
          reinit = true;
          break;
       default:

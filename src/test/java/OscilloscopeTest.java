@@ -122,14 +122,28 @@ public class OscilloscopeTest {
 
 	@Test
 	void downLengthensAndUpShortensTheWindow() throws Exception {
+		press(32);
 		press(40);
+		frames(2);
+		assertTrue(onSketch(() -> {
+			sketch.getSoundBuffer();
+			float[] first = sketch.buffer.clone();
+			sketch.getSoundBuffer();
+			return !Arrays.equals(first, sketch.buffer);
+		}), "second read after a resize repeats the first");
+		press(32);
 		frames(5);
 		assertEquals(2204, sketch.max_frames);
 		assertEquals(9.995, sketch.time_unit, 0.001);
 		float[] buffer = buffer();
 		assertEquals(2204, buffer.length);
 		assertTrue(range(buffer, 1984) > 0.5, "last tenth is flat");
-		press(38);
+		onSketch(() -> {
+			sketch.keyCode = 38;
+			sketch.keyPressed();
+			sketch.keyPressed();
+			return null;
+		});
 		frames(2);
 		assertEquals(1102, sketch.max_frames);
 		press(38);
