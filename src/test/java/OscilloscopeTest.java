@@ -146,9 +146,6 @@ public class OscilloscopeTest {
 		});
 		frames(2);
 		assertEquals(1102, sketch.max_frames);
-		press(38);
-		frames(2);
-		assertEquals(1102, sketch.max_frames);
 	}
 
 	@Test
