@@ -31,7 +31,7 @@ public class oscilloscope extends PApplet {
 
    int sample_frequency = 44100;
    int sample_duration = max_frames * 1000 / sample_frequency;
-   float time_unit = (float)(1);
+   float time_unit = 1;
 
    boolean init = true;
    boolean init_buffer = true;
